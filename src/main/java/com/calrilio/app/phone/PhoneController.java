@@ -212,7 +212,7 @@ public class PhoneController {
                 Build.BRAND,
                 Build.MANUFACTURER,
                 Build.MODEL,
-                imei.isEmpty() ? "无权限" : imei,
+                imei == null || imei.isEmpty() ? "无权限" : imei,
                 serial.isEmpty() ? "未知" : serial,
                 Build.VERSION.RELEASE,
                 Build.VERSION.SDK_INT,

@@ -155,6 +155,11 @@ public class HYAiService {
     }
     
     public void sendMessageStream(String userInput, AIManager.StreamCallback cb) {
+        sendMessageStream(userInput, null, cb);
+    }
+    
+    // imageBase64: 附加图片的data URL，无图片时为null
+    public void sendMessageStream(String userInput, String imageBase64, AIManager.StreamCallback cb) {
         if (currentConv == null) newConversation(userInput);
         if (activeConfig == null) {
             cb.onError("请先在设置中添加AI配置");
@@ -174,7 +179,7 @@ public class HYAiService {
             }
         } catch (Exception e) {}
         
-        currentConv.addMessage(new com.calrilio.app.ai.ChatMessage("user", userInput));
+        currentConv.addMessage(new com.calrilio.app.ai.ChatMessage("user", userInput, imageBase64));
         convManager.updateConversation(currentConv);
         
         List<ChatMessage> messages = buildMessages();
@@ -236,7 +241,7 @@ public class HYAiService {
             
             if (t.startsWith("[FILE_READ:") && t.endsWith("]")) { r.append(execFileRead(t.substring(11, t.length() - 1))); }
             else if (t.startsWith("[FILE_WRITE:")) { r.append(execFileWrite(t)); }
-            else if (t.startsWith("[FILE_CREATE_DIR:") && t.endsWith("]")) { r.append("\n**[Dir]** ").append(fileManager.createDirectory(t.substring(18, t.length() - 1))).append("\n"); }
+            else if (t.startsWith("[FILE_CREATE_DIR:") && t.endsWith("]")) { r.append("\n**[Dir]** ").append(fileManager.createDirectory(t.substring(17, t.length() - 1))).append("\n"); }
             else if (t.startsWith("[FILE_DELETE:") && t.endsWith("]")) { r.append(runConfirmed("删除文件", t.substring(13, t.length() - 1), "Delete", () -> "\n**[Delete]** " + fileManager.delete(t.substring(13, t.length() - 1)) + "\n")); }
             else if (t.startsWith("[FILE_SEARCH:")) { r.append(execSearch(t)); }
             else if (t.startsWith("[FILE_INFO:") && t.endsWith("]")) { r.append(execFileInfo(t.substring(11, t.length() - 1))); }
@@ -318,11 +323,11 @@ public class HYAiService {
     
     private String execSSHCommand(String t) {
         String p = t.substring(10, t.length() - 1);
-        String[] parts = p.split(":", 6);
-        if (parts.length < 6) return "\n**[SSH]** 格式错误\n";
+        String[] parts = p.split(":", 5);
+        if (parts.length < 5) return "\n**[SSH]** 格式错误\n";
         try {
             SSHConfig c = new SSHConfig("t", parts[0], Integer.parseInt(parts[1]), parts[2], parts[3]);
-            String cmd = parts[5];
+            String cmd = parts[4];
             return runConfirmed("SSH", parts[2] + "@" + parts[0] + "\n" + cmd, "SSH", () -> {
                 try { return "\n" + sshManager.executeCommand(c, cmd, 30000L).toString() + "\n"; }
                 catch (Exception e) { return "\n**[SSH]** " + e.getMessage() + "\n"; }

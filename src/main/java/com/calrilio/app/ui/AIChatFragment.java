@@ -95,6 +95,7 @@ public class AIChatFragment extends Fragment {
             // thread and skipped once the fragment has no activity.
             if (getActivity() != null) getActivity().runOnUiThread(() -> {
                 activeAgent = config;
+                hyAiService.setActiveAgent(config);
                 agentBadge.setText("Agent: " + config.getName());
                 agentBadge.setVisibility(View.VISIBLE);
                 Toast.makeText(requireContext(), "Agent已创建: " + config.getName(),
@@ -321,11 +322,13 @@ public class AIChatFragment extends Fragment {
             .setItems(options, (d, which) -> {
                 if (which == 0) {
                     activeAgent = null;
+                    hyAiService.setActiveAgent(null);
                     agentBadge.setVisibility(View.GONE);
                 } else if (which == 1) {
                     showCreateAgentDialog();
                 } else {
                     activeAgent = agents.get(which - 2);
+                    hyAiService.setActiveAgent(activeAgent);
                     agentBadge.setText("Agent: " + activeAgent.getName());
                     agentBadge.setVisibility(View.VISIBLE);
                 }
@@ -429,7 +432,7 @@ public class AIChatFragment extends Fragment {
         sendBtn.setEnabled(false);
         statusText.setVisibility(View.VISIBLE);
 
-        hyAiService.sendMessageStream(userMsg.getContent(),
+        hyAiService.sendMessageStream(userMsg.getContent(), userMsg.getImageBase64(),
             new AIManager.StreamCallback() {
                 @Override
                 public void onStream(String partialText) {
