@@ -66,6 +66,8 @@ public class SSHManagerTest extends ToolLinesBase {
     public static void stopSshd() throws Exception {
         sshd.destroy();
         cmd("ssh-keygen", "-R", "[127.0.0.1]:" + port);
+        for (File f : dir.listFiles()) f.delete();
+        dir.delete();
     }
 
     private SSHManager manager() {
