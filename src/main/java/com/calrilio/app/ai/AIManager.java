@@ -16,9 +16,11 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -155,49 +157,26 @@ public class AIManager {
         body.add("messages", toJson(messages));
         body.addProperty("stream", true);
 
-        Request req;
-        try {
-            req = request(config, "/chat/completions").post(RequestBody.create(body.toString(), JSON)).build();
-        } catch (Exception e) {
-            // 例如 URL 格式错误
-            cb.onError(reason(e));
-            return;
-        }
-        httpClient.newCall(req).enqueue(new Callback() {
-            @Override
-            public void onFailure(Call call, IOException e) {
-                cb.onError(reason(e));
+        enqueue(() -> request(config, "/chat/completions").post(RequestBody.create(body.toString(), JSON)).build(),
+                cb::onError, r -> {
+            StringBuilder full = new StringBuilder();
+            BufferedReader reader = new BufferedReader(r.body().charStream());
+            String line;
+            // 每行 "data: {...}"，以 "data: [DONE]" 结束
+            while ((line = reader.readLine()) != null) {
+                if (!line.startsWith("data:")) continue;
+                String data = line.substring(5).trim();
+                if (data.equals("[DONE]")) break;
+                JsonArray choices = gson.fromJson(data, JsonObject.class).getAsJsonArray("choices");
+                if (choices == null || choices.size() == 0) continue;
+                JsonObject delta = choices.get(0).getAsJsonObject().getAsJsonObject("delta");
+                if (delta == null || !delta.has("content") || delta.get("content").isJsonNull()) continue;
+                String piece = delta.get("content").getAsString();
+                if (piece.isEmpty()) continue;
+                full.append(piece);
+                cb.onStream(piece);
             }
-
-            @Override
-            public void onResponse(Call call, Response resp) {
-                try (Response r = resp) {
-                    if (!r.isSuccessful()) {
-                        cb.onError(httpError(r));
-                        return;
-                    }
-                    StringBuilder full = new StringBuilder();
-                    BufferedReader reader = new BufferedReader(r.body().charStream());
-                    String line;
-                    // 每行 "data: {...}"，以 "data: [DONE]" 结束
-                    while ((line = reader.readLine()) != null) {
-                        if (!line.startsWith("data:")) continue;
-                        String data = line.substring(5).trim();
-                        if (data.equals("[DONE]")) break;
-                        JsonArray choices = gson.fromJson(data, JsonObject.class).getAsJsonArray("choices");
-                        if (choices == null || choices.size() == 0) continue;
-                        JsonObject delta = choices.get(0).getAsJsonObject().getAsJsonObject("delta");
-                        if (delta == null || !delta.has("content") || delta.get("content").isJsonNull()) continue;
-                        String piece = delta.get("content").getAsString();
-                        if (piece.isEmpty()) continue;
-                        full.append(piece);
-                        cb.onStream(piece);
-                    }
-                    cb.onComplete(full.toString());
-                } catch (Exception e) {
-                    cb.onError(reason(e));
-                }
-            }
+            cb.onComplete(full.toString());
         });
     }
 
@@ -234,35 +213,50 @@ public class AIManager {
      * 扫描模型列表：GET {baseUrl}/models
      */
     public void fetchModels(AIConfig config, ModelsCallback cb) {
+        enqueue(() -> request(config, "/models").get().build(), cb::onError, r -> {
+            List<String> models = new ArrayList<>();
+            JsonArray data = gson.fromJson(r.body().string(), JsonObject.class).getAsJsonArray("data");
+            if (data != null) {
+                for (JsonElement e : data) models.add(e.getAsJsonObject().get("id").getAsString());
+            }
+            if (models.isEmpty()) cb.onError("未找到可用模型");
+            else cb.onSuccess(models);
+        });
+    }
+
+    private interface ResponseHandler {
+        void handle(Response resp) throws Exception;
+    }
+
+    /**
+     * 在 OkHttp 的后台线程执行请求：构建失败、网络失败、HTTP 错误和处理中的异常都交给 onError，
+     * 成功的响应交给 onOk（之后关闭）
+     */
+    private void enqueue(Callable<Request> build, Consumer<String> onError, ResponseHandler onOk) {
         Request req;
         try {
-            req = request(config, "/models").get().build();
+            req = build.call();
         } catch (Exception e) {
-            cb.onError(reason(e));
+            // 例如 URL 格式错误
+            onError.accept(reason(e));
             return;
         }
         httpClient.newCall(req).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                cb.onError(reason(e));
+                onError.accept(reason(e));
             }
 
             @Override
             public void onResponse(Call call, Response resp) {
                 try (Response r = resp) {
                     if (!r.isSuccessful()) {
-                        cb.onError(httpError(r));
+                        onError.accept(httpError(r));
                         return;
                     }
-                    List<String> models = new ArrayList<>();
-                    JsonArray data = gson.fromJson(r.body().string(), JsonObject.class).getAsJsonArray("data");
-                    if (data != null) {
-                        for (JsonElement e : data) models.add(e.getAsJsonObject().get("id").getAsString());
-                    }
-                    if (models.isEmpty()) cb.onError("未找到可用模型");
-                    else cb.onSuccess(models);
+                    onOk.handle(r);
                 } catch (Exception e) {
-                    cb.onError(reason(e));
+                    onError.accept(reason(e));
                 }
             }
         });
