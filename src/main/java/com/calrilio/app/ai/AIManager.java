@@ -325,9 +325,10 @@ public class AIManager {
         if (text == null) return urls;
         Matcher m = URL_PATTERN.matcher(text);
         while (m.find()) {
-            // 去掉句末的标点；没有左括号时，结尾的右括号也属于句子
+            // 去掉句末的标点；没有左括号或左方括号时，结尾的右括号或右方括号也属于句子
             String url = m.group().replaceAll("[.,;:!?']+$", "");
             if (url.endsWith(")") && !url.contains("(")) url = url.substring(0, url.length() - 1);
+            if (url.endsWith("]") && !url.contains("[")) url = url.substring(0, url.length() - 1);
             urls.add(url);
         }
         return urls;

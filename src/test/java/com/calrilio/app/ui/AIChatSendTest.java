@@ -165,9 +165,9 @@ public class AIChatSendTest {
         TestSupport.waitFor(() -> input.getText().toString().contains("标题 正文 & 内容"), 20000);
         assertFalse(input.getText().toString().contains("var x"));
 
-        send(a, "总结一下 " + url);
+        // 发送解析网页留下的输入："[网页: url]" 的右方括号不属于网址，网页本身被获取
+        send(a, input.getText().toString());
         String req = stub.getRequests().get(0);
-        assertTrue(req.contains("URL: " + url));
-        assertTrue(req.contains("标题 正文 & 内容"));
+        assertTrue(req.contains("URL: " + url + "\\n标题 正文 & 内容"));
     }
 }
