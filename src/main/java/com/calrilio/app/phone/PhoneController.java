@@ -32,6 +32,7 @@ import android.os.PowerManager;
 import android.provider.AlarmClock;
 import android.provider.Settings;
 import android.telephony.SmsManager;
+import android.telephony.SmsMessage;
 import android.telephony.TelephonyManager;
 
 import androidx.core.content.ContextCompat;
@@ -258,7 +259,7 @@ public class PhoneController {
         try {
             // ACTION_CALL places the call at once and needs the call permission. A refused
             // permission surfaces as SecurityException.
-            Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + number));
+            Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.fromParts("tel", number, null));
             // The context may not be an Activity. Starting an activity from a non-Activity context
             // needs FLAG_ACTIVITY_NEW_TASK; the same holds for every startActivity call in this
             // class.
@@ -273,9 +274,9 @@ public class PhoneController {
     }
 
     public String dialNumber(String number) {
-        // 打开拨号盘（不自动拨打）
+        // 打开拨号盘（不自动拨打）；fromParts 编码号码，*#06# 这类代码里的 # 不会被当作片段
         try {
-            Intent dialIntent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + number));
+            Intent dialIntent = new Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", number, null));
             dialIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(dialIntent);
             return "已打开拨号盘: " + number;
@@ -291,10 +292,10 @@ public class PhoneController {
     public String sendSms(String number, String message) {
         try {
             SmsManager sm = SmsManager.getDefault();
-            // Text longer than 160 characters is split by divideMessage and sent as one multipart
-            // message. No sent or delivery intents are passed, so the returned text only means the
-            // request was handed to SmsManager.
-            if (message.length() > 160) {
+            // Text that does not fit one SMS (160 GSM characters, 70 for Chinese) is split by
+            // divideMessage and sent as one multipart message. No sent or delivery intents are
+            // passed, so the returned text only means the request was handed to SmsManager.
+            if (SmsMessage.calculateLength(message, false)[0] > 1) {
                 ArrayList<String> parts = sm.divideMessage(message);
                 sm.sendMultipartTextMessage(number, null, parts, null, null);
             } else {
@@ -467,12 +468,13 @@ public class PhoneController {
                 // result when the method runs on another thread. On the main thread the callback
                 // cannot run until the loop ends, so it waits the full 5 s and falls through to
                 // the hint text.
-                lm.requestSingleUpdate(LocationManager.NETWORK_PROVIDER, new LocationListener() {
+                LocationListener listener = new LocationListener() {
                     @Override public void onLocationChanged(Location location) { result[0] = location; }
                     @Override public void onStatusChanged(String provider, int status, Bundle extras) {}
                     @Override public void onProviderEnabled(String provider) {}
                     @Override public void onProviderDisabled(String provider) {}
-                }, Looper.getMainLooper());
+                };
+                lm.requestSingleUpdate(LocationManager.NETWORK_PROVIDER, listener, Looper.getMainLooper());
 
                 long start = System.currentTimeMillis();
                 // Polls every 200 ms for at most 5000 ms, which is about 25 checks. The first fix
@@ -480,6 +482,8 @@ public class PhoneController {
                 while (result[0] == null && System.currentTimeMillis() - start < 5000) {
                     Thread.sleep(200);
                 }
+                // Without a fix the single update is still pending, so it is removed here.
+                lm.removeUpdates(listener);
                 // A fresh fix prints only latitude, longitude and accuracy. Altitude and time are
                 // not shown for it.
                 if (result[0] != null) {

@@ -83,6 +83,13 @@ public class RelayServer {
         this.statusCallback = callback;
     }
 
+    /**
+     * 仍是这个回调时才清除
+     */
+    public void clearStatusCallback(RelayStatusCallback callback) {
+        if (statusCallback == callback) statusCallback = null;
+    }
+
     // ==================== 启停 ====================
 
     public synchronized boolean isRunning() {

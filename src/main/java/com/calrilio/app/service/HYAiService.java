@@ -181,6 +181,8 @@ public class HYAiService {
         
         currentConv.addMessage(new com.calrilio.app.ai.ChatMessage("user", userInput, imageBase64));
         convManager.updateConversation(currentConv);
+        // 回复存入发送时的对话，即使用户之后切换或删除了对话
+        final Conversation conv = currentConv;
         
         List<ChatMessage> messages = buildMessages();
         
@@ -190,7 +192,7 @@ public class HYAiService {
             
             @Override
             public void onComplete(String response) {
-                processToolCallsAsync(response, cb);
+                processToolCallsAsync(response, conv, cb);
             }
             
             @Override
@@ -219,12 +221,12 @@ public class HYAiService {
         return messages;
     }
     
-    private void processToolCallsAsync(String content, AIManager.StreamCallback cb) {
+    private void processToolCallsAsync(String content, Conversation conv, AIManager.StreamCallback cb) {
         new Thread(() -> {
             try {
                 String result = processToolCalls(content);
-                currentConv.addMessage(new com.calrilio.app.ai.ChatMessage("assistant", result));
-                convManager.updateConversation(currentConv);
+                conv.addMessage(new com.calrilio.app.ai.ChatMessage("assistant", result));
+                convManager.updateConversation(conv);
                 cb.onComplete(result);
             } catch (Exception e) {
                 cb.onError("Tool error: " + e.getMessage());
@@ -234,13 +236,16 @@ public class HYAiService {
     
     private String processToolCalls(String content) {
         StringBuilder r = new StringBuilder();
-        for (String line : content.split("\n")) {
+        String[] lines = content.split("\n");
+        for (int n = 0; n < lines.length; n++) {
+            String line = lines[n];
             String t = line.trim();
             
             if (t.startsWith("[CREATE_AGENT:")) { r.append(execCreateAgent(t)); continue; }
             
             if (t.startsWith("[FILE_READ:") && t.endsWith("]")) { r.append(execFileRead(t.substring(11, t.length() - 1))); }
-            else if (t.startsWith("[FILE_WRITE:")) { r.append(execFileWrite(t)); }
+            // 内容可以有多行：写入行一直延续到以 ] 结尾的那一行
+            else if (t.startsWith("[FILE_WRITE:")) { String w = t; while (!w.endsWith("]") && n + 1 < lines.length) w += "\n" + lines[++n]; r.append(execFileWrite(w.trim())); }
             else if (t.startsWith("[FILE_CREATE_DIR:") && t.endsWith("]")) { r.append("\n**[Dir]** ").append(fileManager.createDirectory(t.substring(17, t.length() - 1))).append("\n"); }
             else if (t.startsWith("[FILE_DELETE:") && t.endsWith("]")) { r.append(runConfirmed("删除文件", t.substring(13, t.length() - 1), "Delete", () -> "\n**[Delete]** " + fileManager.delete(t.substring(13, t.length() - 1)) + "\n")); }
             else if (t.startsWith("[FILE_SEARCH:")) { r.append(execSearch(t)); }
@@ -262,8 +267,8 @@ public class HYAiService {
             else if (t.equals("[PHONE_APP_LIST]")) { r.append("\n**[Apps]**\n").append(phoneController.listInstalledApps()).append("\n"); }
             else if (t.startsWith("[PHONE_APP_OPEN:") && t.endsWith("]")) { r.append("\n**[OpenApp]** ").append(phoneController.openApp(t.substring(16, t.length() - 1))).append("\n"); }
             else if (t.startsWith("[PHONE_APP_DETAIL:") && t.endsWith("]")) { r.append("\n**[AppDetail]** ").append(phoneController.getAppDetail(t.substring(18, t.length() - 1))).append("\n"); }
-            else if (t.startsWith("[PHONE_VOLUME:") && t.endsWith("]")) { r.append("\n**[Volume]** ").append(phoneController.setMediaVolume(Integer.parseInt(t.substring(14, t.length() - 1).trim()))).append("\n"); }
-            else if (t.startsWith("[PHONE_BRIGHTNESS:") && t.endsWith("]")) { r.append("\n**[Brightness]** ").append(phoneController.setBrightness(Integer.parseInt(t.substring(18, t.length() - 1).trim()))).append("\n"); }
+            else if (t.startsWith("[PHONE_VOLUME:") && t.endsWith("]")) { try { r.append("\n**[Volume]** ").append(phoneController.setMediaVolume(Integer.parseInt(t.substring(14, t.length() - 1).trim()))).append("\n"); } catch (NumberFormatException e) { r.append("格式错误\n"); } }
+            else if (t.startsWith("[PHONE_BRIGHTNESS:") && t.endsWith("]")) { try { r.append("\n**[Brightness]** ").append(phoneController.setBrightness(Integer.parseInt(t.substring(18, t.length() - 1).trim()))).append("\n"); } catch (NumberFormatException e) { r.append("格式错误\n"); } }
             else if (t.startsWith("[PHONE_AUTO_BRIGHTNESS:")) { r.append("\n**[AutoBright]** ").append(phoneController.setAutoBrightness("ON".equalsIgnoreCase(t.substring(23, t.length() - 1)))).append("\n"); }
             else if (t.startsWith("[PHONE_RING_MODE:")) { r.append("\n**[RingMode]** ").append(phoneController.setRingMode(t.substring(17, t.length() - 1))).append("\n"); }
             else if (t.startsWith("[PHONE_DIAL:") && t.endsWith("]")) { r.append("\n**[Dial]** ").append(phoneController.dialNumber(t.substring(12, t.length() - 1))).append("\n"); }
@@ -369,9 +374,12 @@ public class HYAiService {
             final AtomicBoolean done = new AtomicBoolean(false);
             confirmHandler.requestConfirm("拨打电话", number, 
                 () -> {
-                    result[0] = "\n**[Call]** " + phoneController.makeCall(number) + "\n";
-                    done.set(true);
-                    synchronized (done) { done.notifyAll(); }
+                    synchronized (done) {
+                        if (done.get()) return; // 已超时，迟到的确认不再执行
+                        result[0] = "\n**[Call]** " + phoneController.makeCall(number) + "\n";
+                        done.set(true);
+                        done.notifyAll();
+                    }
                 },
                 () -> {
                     result[0] = "\n**[Call]** 取消\n";
@@ -380,6 +388,7 @@ public class HYAiService {
                 });
             synchronized (done) {
                 try { done.wait(30000); } catch (InterruptedException e) { /* ignore */ }
+                done.set(true);
             }
             return result[0] != null ? result[0] : "\n**[Call]** 超时\n";
         }
@@ -398,9 +407,12 @@ public class HYAiService {
             confirmHandler.requestConfirm("发送短信", 
                 parts[0] + "\n" + parts[1], 
                 () -> {
-                    result[0] = "\n**[SMS]** " + phoneController.sendSms(parts[0], parts[1]) + "\n";
-                    done.set(true);
-                    synchronized (done) { done.notifyAll(); }
+                    synchronized (done) {
+                        if (done.get()) return; // 已超时，迟到的确认不再执行
+                        result[0] = "\n**[SMS]** " + phoneController.sendSms(parts[0], parts[1]) + "\n";
+                        done.set(true);
+                        done.notifyAll();
+                    }
                 },
                 () -> {
                     result[0] = "\n**[SMS]** 取消\n";
@@ -409,6 +421,7 @@ public class HYAiService {
                 });
             synchronized (done) {
                 try { done.wait(30000); } catch (InterruptedException e) { /* ignore */ }
+                done.set(true);
             }
             return result[0] != null ? result[0] : "\n**[SMS]** 超时\n";
         }
@@ -423,10 +436,13 @@ public class HYAiService {
             final AtomicBoolean done = new AtomicBoolean(false);
             confirmHandler.requestConfirm(type, enable ? "开启" : "关闭", 
                 () -> {
-                    result[0] = "\n**[" + type + "]** " + (type.equals("WiFi") ? 
-                        phoneController.toggleWifi(enable) : phoneController.toggleBluetooth(enable)) + "\n";
-                    done.set(true);
-                    synchronized (done) { done.notifyAll(); }
+                    synchronized (done) {
+                        if (done.get()) return; // 已超时，迟到的确认不再执行
+                        result[0] = "\n**[" + type + "]** " + (type.equals("WiFi") ? 
+                            phoneController.toggleWifi(enable) : phoneController.toggleBluetooth(enable)) + "\n";
+                        done.set(true);
+                        done.notifyAll();
+                    }
                 },
                 () -> {
                     result[0] = "\n**[" + type + "]** 取消\n";
@@ -435,6 +451,7 @@ public class HYAiService {
                 });
             synchronized (done) {
                 try { done.wait(30000); } catch (InterruptedException e) { /* ignore */ }
+                done.set(true);
             }
             return result[0] != null ? result[0] : "\n**[" + type + "]** 超时\n";
         }
@@ -449,9 +466,12 @@ public class HYAiService {
             final AtomicBoolean done = new AtomicBoolean(false);
             confirmHandler.requestConfirm("定位", "获取位置", 
                 () -> {
-                    result[0] = "\n**[Location]**\n" + phoneController.getLocation() + "\n";
-                    done.set(true);
-                    synchronized (done) { done.notifyAll(); }
+                    synchronized (done) {
+                        if (done.get()) return; // 已超时，迟到的确认不再执行
+                        result[0] = "\n**[Location]**\n" + phoneController.getLocation() + "\n";
+                        done.set(true);
+                        done.notifyAll();
+                    }
                 },
                 () -> {
                     result[0] = "\n**[Location]** 取消\n";
@@ -460,6 +480,7 @@ public class HYAiService {
                 });
             synchronized (done) {
                 try { done.wait(30000); } catch (InterruptedException e) { /* ignore */ }
+                done.set(true);
             }
             return result[0] != null ? result[0] : "\n**[Location]** 超时\n";
         }
@@ -494,9 +515,12 @@ public class HYAiService {
             final AtomicBoolean done = new AtomicBoolean(false);
             confirmHandler.requestConfirm("卸载", pkg, 
                 () -> {
-                    result[0] = "\n**[Uninstall]** " + phoneController.uninstallApp(pkg) + "\n";
-                    done.set(true);
-                    synchronized (done) { done.notifyAll(); }
+                    synchronized (done) {
+                        if (done.get()) return; // 已超时，迟到的确认不再执行
+                        result[0] = "\n**[Uninstall]** " + phoneController.uninstallApp(pkg) + "\n";
+                        done.set(true);
+                        done.notifyAll();
+                    }
                 },
                 () -> {
                     result[0] = "\n**[Uninstall]** 取消\n";
@@ -505,6 +529,7 @@ public class HYAiService {
                 });
             synchronized (done) {
                 try { done.wait(30000); } catch (InterruptedException e) { /* ignore */ }
+                done.set(true);
             }
             return result[0] != null ? result[0] : "\n**[Uninstall]** 超时\n";
         }
@@ -545,12 +570,12 @@ public class HYAiService {
     }
     
     private String execZip(String t) {
-        try { String p = t.substring(5, t.length() - 1); String[] s = p.split(":", 2); ZipUtils.zip(s[0], s[1]); return "\n**[Zipped]** OK\n"; }
+        try { String p = t.substring(5, t.length() - 1); String[] s = p.split(":", 2); return runConfirmed("压缩文件", p, "Zip", () -> { ZipUtils.zip(s[0], s[1]); return "\n**[Zipped]** OK\n"; }); }
         catch (Exception e) { return "\n**[Zip Fail]** " + e.getMessage() + "\n"; }
     }
     
     private String execUnzip(String t) {
-        try { String p = t.substring(7, t.length() - 1); String[] s = p.split(":", 2); ZipUtils.unzip(s[0], s[1]); return "\n**[Unzipped]** OK\n"; }
+        try { String p = t.substring(7, t.length() - 1); String[] s = p.split(":", 2); return runConfirmed("解压文件", p, "Unzip", () -> { ZipUtils.unzip(s[0], s[1]); return "\n**[Unzipped]** OK\n"; }); }
         catch (Exception e) { return "\n**[Unzip Fail]** " + e.getMessage() + "\n"; }
     }
 }

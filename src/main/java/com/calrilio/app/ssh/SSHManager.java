@@ -341,10 +341,15 @@ public class SSHManager {
             Process process = pb.start();
 
             StringBuilder output = new StringBuilder();
-            try (BufferedReader br = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
-                String line;
-                while ((line = br.readLine()) != null) output.append(line).append("\n");
-            }
+            // Output is read on its own thread, as in executeCommand, so a stalled scp still meets
+            // the timed wait below.
+            Thread reader = new Thread(() -> {
+                try (BufferedReader br = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+                    String line;
+                    while ((line = br.readLine()) != null) output.append(line).append("\n");
+                } catch (Exception e) { }
+            });
+            reader.start();
 
             boolean completed = process.waitFor(timeoutMs, TimeUnit.MILLISECONDS);
             if (!completed) {
@@ -355,6 +360,7 @@ public class SSHManager {
                 return result;
             }
 
+            reader.join(2000);
             result.exitCode = process.exitValue();
             result.success = result.exitCode == 0;
             // On success scp's output is replaced by a fixed message; on failure the merged output

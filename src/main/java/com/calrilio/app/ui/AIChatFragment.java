@@ -372,11 +372,17 @@ public class AIChatFragment extends Fragment {
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         aiSelector.setAdapter(adapter);
 
-        // Reset flag, set selection to 0 (default)
+        // Reset flag, then select the config the service uses (the first one if it is gone)
         spinnerInitialized = false;
         // Posting delays the selection until after the spinner has laid out the new adapter.
         aiSelector.post(() -> {
-            aiSelector.setSelection(0, false);
+            int sel = 0;
+            AIConfig active = hyAiService.getActiveConfig();
+            for (int i = 0; i < aiConfigs.size(); i++) {
+                if (active != null && aiConfigs.get(i).getId().equals(active.getId())) sel = i;
+            }
+            aiSelector.setSelection(sel, false);
+            if (!aiConfigs.isEmpty()) hyAiService.setActiveConfig(aiConfigs.get(sel));
             spinnerInitialized = true;
         });
 
@@ -402,6 +408,8 @@ public class AIChatFragment extends Fragment {
     }
 
     private void sendMessage() {
+        // One stream at a time; + 创建新Agent also sends through here, not only the send button.
+        if (isStreaming) return;
         String text = inputEdit.getText().toString().trim();
         // A message may be just an image; only an empty input with no pending image is ignored.
         if (text.isEmpty() && pendingImageBase64 == null) return;

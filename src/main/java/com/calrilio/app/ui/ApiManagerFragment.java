@@ -47,6 +47,7 @@ public class ApiManagerFragment extends Fragment {
 
     private ApiListAdapter adapter;
     private Handler handler;
+    private RelayServer.RelayStatusCallback relayCallback;
     /**
      * The adapter holds this same list instance, so it is refilled in place and never reassigned.
      */
@@ -92,7 +93,7 @@ public class ApiManagerFragment extends Fragment {
         relayConfigBtn.setOnClickListener(v -> showPortConfigDialog());
 
         // Status callback
-        relayServer.setStatusCallback(new RelayServer.RelayStatusCallback() {
+        relayServer.setStatusCallback(relayCallback = new RelayServer.RelayStatusCallback() {
             @Override public void onStatusChanged(String status) {
                 handler.post(() -> updateRelayUI());
             }
@@ -100,6 +101,14 @@ public class ApiManagerFragment extends Fragment {
                 handler.post(() -> Toast.makeText(requireContext(), error, Toast.LENGTH_LONG).show());
             }
         });
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The relay server outlives this screen, so it must not call back into a destroyed one. A
+        // new API screen may already have set its own callback, which stays.
+        relayServer.clearStatusCallback(relayCallback);
     }
 
     @Override
@@ -263,14 +272,12 @@ public class ApiManagerFragment extends Fragment {
         Button scanBtn = dlgView.findViewById(R.id.scan_models_btn);
         Switch enableSwitch = dlgView.findViewById(R.id.config_enable_switch);
 
-        // For new configs the text fields start blank, so preset values in config are replaced by
-        // what is typed on save. Only the enabled flag is prefilled.
-        if (!isNew) {
-            nameEdit.setText(config.getName());
-            urlEdit.setText(config.getBaseUrl());
-            keyEdit.setText(config.getApiKey());
-            modelEdit.setText(config.getModelId());
-        }
+        // New configs show the provider's preset name, URL and model (a null value shows empty);
+        // what the fields hold is saved.
+        nameEdit.setText(config.getName());
+        urlEdit.setText(config.getBaseUrl());
+        keyEdit.setText(config.getApiKey());
+        modelEdit.setText(config.getModelId());
         enableSwitch.setChecked(config.isEnabled());
 
         scanBtn.setOnClickListener(v -> {
@@ -386,9 +393,10 @@ public class ApiManagerFragment extends Fragment {
 
     private void onToggleRelay(AIConfig config, boolean enabled) {
         // config is the same instance held in apiList, so updateRelayUI below counts the new flag
-        // without a reload.
+        // without a reload; the row is rebound so its relay badge follows the switch.
         config.setRelayEnabled(enabled);
         aiManager.updateConfig(config);
+        adapter.notifyItemChanged(apiList.indexOf(config));
 
         // 如果中转服务器在运行，重启以应用更改
         if (relayServer.isRunning()) {

@@ -147,10 +147,9 @@ public class SettingsFragment extends Fragment {
         EditText modelE = view.findViewById(R.id.config_model_edit);
         Button scanBtn = view.findViewById(R.id.scan_models_btn);
 
-        if (!isNew) {
-            nameEdit.setText(config.getName()); baseUrlEdit.setText(config.getBaseUrl());
-            apiKeyEdit.setText(config.getApiKey()); modelE.setText(config.getModelId());
-        }
+        // A provider's new config brings its default name, address and model; null shows empty.
+        nameEdit.setText(config.getName()); baseUrlEdit.setText(config.getBaseUrl());
+        apiKeyEdit.setText(config.getApiKey()); modelE.setText(config.getModelId());
 
         if (scanBtn != null) scanBtn.setOnClickListener(v -> {
             String url = baseUrlEdit.getText().toString().trim();

@@ -68,6 +68,8 @@ public class UpdateManager {
 
     // 进度弹窗
     private ProgressDialog progressDialog;
+    // 用户在进度弹窗上点了取消：停止下载，不再安装
+    private volatile boolean downloadCancelled;
 
     public UpdateManager(Activity activity, int currentVersionCode, String currentVersionName) {
         this.activity = activity;
@@ -216,6 +218,7 @@ public class UpdateManager {
         }
 
         // 创建下载进度弹窗
+        downloadCancelled = false;
         mainHandler.post(() -> {
             progressDialog = new ProgressDialog(activity);
             progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -225,6 +228,7 @@ public class UpdateManager {
             progressDialog.setProgress(0);
             progressDialog.setCancelable(false);
             progressDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "取消", (d, w) -> {
+                downloadCancelled = true;
                 d.dismiss();
                 toast("已取消下载");
             });
@@ -279,6 +283,7 @@ public class UpdateManager {
                     long lastUpdate = 0;
 
                     while ((read = is.read(buffer)) != -1) {
+                        if (downloadCancelled) return;
                         fos.write(buffer, 0, read);
                         downloadedBytes += read;
 
@@ -310,6 +315,8 @@ public class UpdateManager {
             // 验证文件
             if (apkFile.exists() && apkFile.length() > 100000) {
                 mainHandler.post(() -> {
+                    // 下载刚完成时点的取消也算数
+                    if (downloadCancelled) return;
                     toast("下载完成，开始安装...");
                     installApk(apkFile);
                 });

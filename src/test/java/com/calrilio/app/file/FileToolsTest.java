@@ -1,5 +1,6 @@
 package com.calrilio.app.file;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -13,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -40,6 +42,13 @@ public class FileToolsTest extends ToolLinesBase {
         assertTrue(r, r.contains("**[Zipped]** OK") && r.contains("**[Unzipped]** OK"));
         assertTrue(r, r.contains("**[Read]** " + d + "/out/docs/a.txt\n```\nhello:world\n```"));
         assertTrue(new File(d, "out/docs/sub").isDirectory());
+
+        // 解压会覆盖文件，要先确认；写入的内容可以跨行
+        cancelOnce = "解压文件";
+        r = run("[UNZIP:" + d + "/docs.zip:" + d + "/out2]\n[FILE_WRITE:" + d + "/two.txt:第一行\n  第二行]\n完");
+        assertTrue(r, r.contains("**[Unzip]** 取消") && !new File(d, "out2").exists());
+        assertEquals("第一行\n  第二行", new String(Files.readAllBytes(new File(d, "two.txt").toPath()), "UTF-8"));
+        assertTrue(r, r.endsWith("**[Written]** OK\n完"));
 
         cancelOnce = "删除文件";
         r = run("[FILE_DELETE:" + d + "/docs]");

@@ -99,6 +99,14 @@ public class RelayServerTest {
         idle();
         assertEquals("状态: 未启动", text(act, R.id.relay_status_text));
         new ServerSocket(port).close();
+
+        // 离开API页后，中转的错误不再回到已销毁的页面
+        ((BottomNavigationView) act.findViewById(R.id.bottom_nav)).setSelectedItemId(R.id.nav_settings);
+        idle();
+        try (ServerSocket busy = new ServerSocket(port)) {
+            assertFalse(relay.start());
+        }
+        idle();
     }
 
     @Test

@@ -20,6 +20,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Job 13 and job 7's SSH lines against Debian's sshd on a loopback port. Needs what .ci/run sets up:
@@ -128,6 +130,12 @@ public class SSHManagerTest extends ToolLinesBase {
         int closed;
         try (ServerSocket s = new ServerSocket(0)) { closed = s.getLocalPort(); }
         assertTrue(m.testConnection(new SSHConfig("x", "127.0.0.1", closed, "u", "")).startsWith("✗ 连接失败"));
+        // A host that accepts the connection and never answers stalls scp; the upload still times out.
+        try (ServerSocket silent = new ServerSocket(0)) {
+            SSHConfig c = new SSHConfig("x", "127.0.0.1", silent.getLocalPort(), "u", "");
+            r = CompletableFuture.supplyAsync(() -> m.uploadFile(c, dir + "/cmd.log", "x", 1000)).get(15, TimeUnit.SECONDS);
+            assertEquals("上传超时", r.output);
+        }
     }
 
     @Test

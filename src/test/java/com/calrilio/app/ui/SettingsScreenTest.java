@@ -90,6 +90,11 @@ public class SettingsScreenTest {
         stub = LlmStub.start(0, "k", "m1", "m2");
         openSettings();
         activity.findViewById(R.id.add_ai_btn).performClick();
+        pick(0); // OpenAI：默认地址和模型已填好
+        assertEquals("https://api.openai.com/v1", ((TextView) latest().findViewById(R.id.config_baseurl_edit)).getText().toString());
+        assertEquals("gpt-4o-mini", ((TextView) latest().findViewById(R.id.config_model_edit)).getText().toString());
+        latest().dismiss();
+        activity.findViewById(R.id.add_ai_btn).performClick();
         pick(-1); // 自定义
         Dialog editor = latest();
         save(editor);

@@ -6,9 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
+import android.os.Message;
 import android.provider.Settings;
 
 import com.calrilio.app.MainActivity;
@@ -24,9 +27,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Random;
 
@@ -100,6 +106,33 @@ public class UpdateManagerTest {
         try (InputStream in = a.getContentResolver().openInputStream(i.getData())) {
             assertTrue(java.util.Arrays.equals(Files.readAllBytes(apk.toPath()), in.readAllBytes()));
         }
+    }
+
+    @Test
+    public void cancellingTheDownloadInstallsNothing() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(true);
+        MainActivity a = startAndAcceptUpdate();
+        // Up to the progress dialog only, so none of the download's own tasks has run yet.
+        for (int i = 0; i < 100 && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog); i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        ProgressDialog p = (ProgressDialog) ShadowDialog.getLatestDialog();
+        // 取消 as the dialog's button runs it, but at once: performClick would queue it behind them.
+        Object alert = field(p, AlertDialog.class, "mAlert");
+        Message cancel = (Message) field(alert, alert.getClass(), "mButtonNegativeMessage");
+        ((DialogInterface.OnClickListener) cancel.obj).onClick(p, DialogInterface.BUTTON_NEGATIVE);
+        for (int i = 0; i < 150; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals("已取消下载", ShadowToast.getTextOfLatestToast());
+        for (Intent i; (i = shadowOf(a).getNextStartedActivity()) != null; ) assertFalse(Intent.ACTION_VIEW.equals(i.getAction()));
+    }
+
+    private static Object field(Object o, Class<?> c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
     }
 
     @Test
