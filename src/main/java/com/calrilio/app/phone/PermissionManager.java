@@ -124,9 +124,9 @@ public class PermissionManager {
         // Android 13+ 通知权限
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // POST_NOTIFICATIONS exists only from API 33, so older devices never request it.
-            String bgLocation = Manifest.permission.POST_NOTIFICATIONS;
-            if (ContextCompat.checkSelfPermission(activity, bgLocation) != PackageManager.PERMISSION_GRANTED) {
-                perms.add(bgLocation);
+            String notificationPerm = Manifest.permission.POST_NOTIFICATIONS;
+            if (ContextCompat.checkSelfPermission(activity, notificationPerm) != PackageManager.PERMISSION_GRANTED) {
+                perms.add(notificationPerm);
             }
         }
 
