@@ -144,12 +144,12 @@ public class SettingsFragment extends Fragment {
         EditText nameEdit = view.findViewById(R.id.config_name_edit);
         EditText baseUrlEdit = view.findViewById(R.id.config_baseurl_edit);
         EditText apiKeyEdit = view.findViewById(R.id.config_apikey_edit);
-        EditText modelE = view.findViewById(R.id.config_model_edit);
+        EditText modelEdit = view.findViewById(R.id.config_model_edit);
         Button scanBtn = view.findViewById(R.id.scan_models_btn);
 
         // A provider's new config brings its default name, address and model; null shows empty.
         nameEdit.setText(config.getName()); baseUrlEdit.setText(config.getBaseUrl());
-        apiKeyEdit.setText(config.getApiKey()); modelE.setText(config.getModelId());
+        apiKeyEdit.setText(config.getApiKey()); modelEdit.setText(config.getModelId());
 
         if (scanBtn != null) scanBtn.setOnClickListener(v -> {
             String url = baseUrlEdit.getText().toString().trim();
@@ -170,7 +170,7 @@ public class SettingsFragment extends Fragment {
                         scanBtn.setText("完成"); scanBtn.setEnabled(true);
                         new AlertDialog.Builder(requireContext())
                                 .setTitle("模型 (" + models.size() + ")")
-                                .setItems(models.toArray(new String[0]), (d, w) -> modelE.setText(models.get(w)))
+                                .setItems(models.toArray(new String[0]), (d, w) -> modelEdit.setText(models.get(w)))
                                 .show();
                     });
                 }
@@ -201,7 +201,7 @@ public class SettingsFragment extends Fragment {
             String name = nameEdit.getText().toString().trim();
             String url = baseUrlEdit.getText().toString().trim();
             String key = apiKeyEdit.getText().toString().trim();
-            String model = modelE.getText().toString().trim();
+            String model = modelEdit.getText().toString().trim();
             // All four fields are required here, although scanning accepts an empty key.
             if (name.isEmpty() || url.isEmpty() || key.isEmpty() || model.isEmpty()) {
                 Toast.makeText(requireContext(), "请填写所有字段", Toast.LENGTH_SHORT).show(); return;
