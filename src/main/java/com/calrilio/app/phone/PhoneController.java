@@ -204,7 +204,7 @@ public class PhoneController {
         } catch (Exception ignored) {}
 
         String serial = "";
-        try { serial = android.os.Build.SERIAL; } catch (Exception ignored) {}
+        try { serial = Build.SERIAL; } catch (Exception ignored) {}
 
         return String.format(
                 "品牌: %s\n制造商: %s\n型号: %s\n设备ID: %s\n序列号: %s\n" +

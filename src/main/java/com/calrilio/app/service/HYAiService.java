@@ -179,7 +179,7 @@ public class HYAiService {
             }
         } catch (Exception e) {}
         
-        currentConv.addMessage(new com.calrilio.app.ai.ChatMessage("user", userInput, imageBase64));
+        currentConv.addMessage(new ChatMessage("user", userInput, imageBase64));
         convManager.updateConversation(currentConv);
         // 回复存入发送时的对话，即使用户之后切换或删除了对话
         final Conversation conv = currentConv;
@@ -225,7 +225,7 @@ public class HYAiService {
         new Thread(() -> {
             try {
                 String result = processToolCalls(content);
-                conv.addMessage(new com.calrilio.app.ai.ChatMessage("assistant", result));
+                conv.addMessage(new ChatMessage("assistant", result));
                 convManager.updateConversation(conv);
                 cb.onComplete(result);
             } catch (Exception e) {

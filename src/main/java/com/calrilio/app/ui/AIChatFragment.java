@@ -1,13 +1,20 @@
 package com.calrilio.app.ui;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.util.Base64;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -32,6 +39,8 @@ import com.calrilio.app.chat.ConversationManager;
 import com.calrilio.app.config.Config;
 import com.calrilio.app.service.HYAiService;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -193,7 +202,7 @@ public class AIChatFragment extends Fragment {
 
     private void pickImage() {
         Intent intent = new Intent(Intent.ACTION_PICK,
-            android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+            MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         intent.setType("image/*");
         startActivityForResult(Intent.createChooser(intent, "选择图片"), REQUEST_IMAGE);
     }
@@ -201,15 +210,15 @@ public class AIChatFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == REQUEST_IMAGE && resultCode == android.app.Activity.RESULT_OK && data != null) {
+        if (requestCode == REQUEST_IMAGE && resultCode == Activity.RESULT_OK && data != null) {
             try {
-                android.net.Uri uri = data.getData();
-                java.io.InputStream is = requireContext().getContentResolver().openInputStream(uri);
-                android.graphics.BitmapFactory.Options opts = new android.graphics.BitmapFactory.Options();
+                Uri uri = data.getData();
+                InputStream is = requireContext().getContentResolver().openInputStream(uri);
+                BitmapFactory.Options opts = new BitmapFactory.Options();
                 // First pass reads only the image size; no pixels are decoded, so the full-size
                 // image is never held in memory.
                 opts.inJustDecodeBounds = true;
-                android.graphics.BitmapFactory.decodeStream(is, null, opts);
+                BitmapFactory.decodeStream(is, null, opts);
                 // The bounds pass consumed the stream, so the URI is opened again below for the
                 // real decode.
                 is.close();
@@ -224,17 +233,17 @@ public class AIChatFragment extends Fragment {
                 }
                 // A fresh Options object, so inJustDecodeBounds from the first pass does not carry
                 // over and skip the decode.
-                opts = new android.graphics.BitmapFactory.Options();
+                opts = new BitmapFactory.Options();
                 opts.inSampleSize = sampleSize;
                 is = requireContext().getContentResolver().openInputStream(uri);
-                android.graphics.Bitmap bitmap = android.graphics.BitmapFactory.decodeStream(is, null, opts);
+                Bitmap bitmap = BitmapFactory.decodeStream(is, null, opts);
                 is.close();
 
-                java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-                bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 80, out);
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
                 // Stored as a data URL on one line; NO_WRAP keeps line breaks out of the Base64
                 // text. It stays pending until the next sendMessage takes it.
-                pendingImageBase64 = "data:image/jpeg;base64," + android.util.Base64.encodeToString(out.toByteArray(), android.util.Base64.NO_WRAP);
+                pendingImageBase64 = "data:image/jpeg;base64," + Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
                 bitmap.recycle();
 
                 Toast.makeText(requireContext(), "图片已附加", Toast.LENGTH_SHORT).show();
@@ -388,9 +397,9 @@ public class AIChatFragment extends Fragment {
 
         // The listener is replaced on every reload, so it always reads the aiConfigs list loaded
         // here.
-        aiSelector.setOnItemSelectedListener(new android.widget.AdapterView.OnItemSelectedListener() {
+        aiSelector.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(android.widget.AdapterView<?> parent, View view, int position, long id) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 if (!spinnerInitialized) return; // Ignore user selections until after initial setup
                 // When no configs are enabled, the spinner holds only the placeholder entry, and
                 // selecting it must not index aiConfigs.
@@ -399,7 +408,7 @@ public class AIChatFragment extends Fragment {
                 }
             }
             @Override
-            public void onNothingSelected(android.widget.AdapterView<?> parent) {}
+            public void onNothingSelected(AdapterView<?> parent) {}
         });
     }
 
