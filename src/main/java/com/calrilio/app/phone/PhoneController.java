@@ -602,7 +602,7 @@ public class PhoneController {
                     // Only the first clip item is read. An item without text, such as a URI,
                     // reports that the clipboard holds no text.
                     CharSequence text = clip.getItemAt(0).getText();
-                    return text != null ? "剪贴板内容: " + text.toString() : "剪贴板不包含文本";
+                    return text != null ? "剪贴板内容: " + text : "剪贴板不包含文本";
                 }
             }
             return "剪贴板为空";

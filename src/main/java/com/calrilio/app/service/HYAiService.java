@@ -334,7 +334,7 @@ public class HYAiService {
             SSHConfig c = new SSHConfig("t", parts[0], Integer.parseInt(parts[1]), parts[2], parts[3]);
             String cmd = parts[4];
             return runConfirmed("SSH", parts[2] + "@" + parts[0] + "\n" + cmd, "SSH", () -> {
-                try { return "\n" + sshManager.executeCommand(c, cmd, 30000L).toString() + "\n"; }
+                try { return "\n" + sshManager.executeCommand(c, cmd, 30000L) + "\n"; }
                 catch (Exception e) { return "\n**[SSH]** " + e.getMessage() + "\n"; }
             });
         } catch (Exception e) { return "\n**[SSH]** " + e.getMessage() + "\n"; }

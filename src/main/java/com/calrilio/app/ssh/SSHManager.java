@@ -188,12 +188,7 @@ public class SSHManager {
             }
 
             if (config.getPassword() != null && !config.getPassword().isEmpty()) {
-                // 需要密码，使用sshpass
-                args.add(0, "sshpass");
-                args.add(1, "-p");
-                args.add(2, config.getPassword());
-
-                // 使用sshpass包装（重新组装参数，不含BatchMode）
+                // 需要密码，使用sshpass包装（重新组装参数，不含BatchMode）
                 List<String> fullArgs = new ArrayList<>();
                 fullArgs.add("sshpass");
                 fullArgs.add("-p");

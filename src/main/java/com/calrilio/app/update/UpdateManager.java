@@ -292,12 +292,11 @@ public class UpdateManager {
                         if (now - lastUpdate > 100) {
                             final int percent = totalBytes > 0 ? (int)(downloadedBytes * 100L / totalBytes) : 0;
                             final long dl = downloadedBytes;
-                            final long total = totalBytes;
                             mainHandler.post(() -> {
                                 if (progressDialog != null && progressDialog.isShowing()) {
                                     progressDialog.setProgress(percent);
                                     String sizeText = formatSize(dl);
-                                    String totalText = total > 0 ? formatSize(total) : "?";
+                                    String totalText = totalBytes > 0 ? formatSize(totalBytes) : "?";
                                     progressDialog.setMessage(sizeText + " / " + totalText + " (" + percent + "%)");
                                 }
                             });
