@@ -18,7 +18,7 @@ import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** Job 7: the FILE_*, ZIP and UNZIP tool lines of a reply, run through HYAiService on real files. */
+/** The FILE_*, ZIP and UNZIP tool lines of a reply, run through HYAiService on real files. */
 @RunWith(RobolectricTestRunner.class)
 public class FileToolsTest extends ToolLinesBase {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();

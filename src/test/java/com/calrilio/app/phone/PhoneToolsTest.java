@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 7 and 17: every PHONE_* tool line of a reply is replaced by PhoneController's real answer. */
+/** Every PHONE_* tool line of a reply is replaced by PhoneController's real answer. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneToolsTest extends ToolLinesBase {
 

@@ -41,7 +41,7 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 import stubs.LlmStub;
 
-/** Job 10: the relay serves the relay-marked configs to other clients. */
+/** The relay serves the relay-marked configs to other clients. */
 @RunWith(RobolectricTestRunner.class)
 public class RelayServerTest {
 

@@ -24,9 +24,9 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Job 13 and job 7's SSH lines against Debian's sshd on a loopback port. Needs what .ci/run sets up:
- * the user sshtest with password sshtest-pw, and a key pair ~/.ssh/id_ed25519 for the user running
- * the tests; key logins go to that user (root on CI).
+ * SSHManager's public calls and the SSH tool lines against Debian's sshd on a loopback port.
+ * Needs what .ci/run sets up: the user sshtest with password sshtest-pw, and a key pair
+ * ~/.ssh/id_ed25519 for the user running the tests; key logins go to that user (root on CI).
  */
 @RunWith(RobolectricTestRunner.class)
 public class SSHManagerTest extends ToolLinesBase {

@@ -40,7 +40,7 @@ import java.util.List;
 
 import stubs.LlmStub;
 
-/** Jobs 1, 2 and 6: sending from the chat screen against the LLM stand-in. */
+/** Sending from the chat screen against the LLM stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AIChatSendTest {
 

@@ -33,7 +33,7 @@ import java.util.List;
 
 import stubs.LlmStub;
 
-/** Job 9: the API tab adds, scans, tests, edits and deletes AI configs. */
+/** The API tab adds, scans, tests, edits and deletes AI configs. */
 @RunWith(RobolectricTestRunner.class)
 public class ApiManagerFragmentTest {
 

@@ -50,7 +50,10 @@ import java.util.List;
 
 import stubs.LlmStub;
 
-/** Jobs 3, 4, 5 and 8 on the chat screen, and the stores of issue 3 read back after a restart. */
+/**
+ * The chat screen's conversation list, agent mode, image attachment, copy and scroll, and the
+ * stores read back after a restart.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ChatScreenTest {
 

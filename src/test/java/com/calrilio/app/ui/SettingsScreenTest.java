@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.LlmStub;
 
-/** Jobs 11 and 12: the 设置 tab. */
+/** The 设置 tab. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreenTest {
 

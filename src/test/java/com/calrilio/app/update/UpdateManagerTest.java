@@ -38,7 +38,10 @@ import java.util.Random;
 
 import stubs.UpdateStub;
 
-/** Job 15 against stubs/UpdateStub on https://updates.example (127.0.0.1:443, see the pom's argLine). */
+/**
+ * UpdateManager's check, download and install against stubs/UpdateStub on https://updates.example
+ * (127.0.0.1:443, see the pom's argLine).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateManagerTest {
 
